@@ -233,9 +233,9 @@ public class AdHelper
 		 * Fragment lifecycle callback, forwarded to the banner view
 		 */
 		@Override
-		public void D0()
+		public void onResume()
 		{
-			super.D0();
+			super.onResume();
 			
 			if (bannerView != null)
 			{
@@ -256,10 +256,10 @@ public class AdHelper
 		@SuppressWarnings({"deprecation", "WrongConstant"})
 		@Nullable
 		@Override
-		public View m0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+		public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 		{
 			// Initialize ads
-			Context context = i1();
+			Context context = requireContext();
 			initialize(context);
 			
 			// Create the container
@@ -320,9 +320,9 @@ public class AdHelper
 		 * onDestroyView
 		 */
 		@Override
-		public void p0()
+		public void onDestroyView()
 		{
-			super.p0();
+			super.onDestroyView();
 			
 			// Release the banner
 			if (bannerView != null)
@@ -345,9 +345,9 @@ public class AdHelper
 		 * Fragment lifecycle callback, forwarded to the banner view
 		 */
 		@Override
-		public void y0()
+		public void onPause()
 		{
-			super.y0();
+			super.onPause();
 			
 			if (bannerView != null)
 			{

@@ -111,7 +111,7 @@ public class EventBus {
             // current message. Subscribers are read at handling time, so unsubscribing also drops
             // events queued before it.
             for (EventSubscriber subscriber : listeners) {
-                subscriber.onEvent((Event)msg.obj);
+                subscriber.onEventBusEvent((Event)msg.obj);
             }
         }
 
@@ -167,7 +167,7 @@ public class EventBus {
     }
 
     public interface EventSubscriber {
-        void onEvent(Event event);
+        void onEventBusEvent(Event event);
     }
 
 }

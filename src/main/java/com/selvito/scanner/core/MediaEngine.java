@@ -246,7 +246,7 @@ public class MediaEngine {
         if (args.length == 0) {
             EventBus.post("MediaEngineStatus");
         } else {
-            EventBus.postEvent(new EventBus.Event("MediaEngineStatus", args));
+            EventBus.dispatch(new EventBus.Event("MediaEngineStatus", args));
         }
 
         // While playing, this reschedules itself every 500 ms until the sleep timer runs out or
@@ -658,7 +658,7 @@ public class MediaEngine {
         return audioEffects.getLoudnessGain();
     }
 
-    public int getEqualizerMinLevel() {
+    public int getAmplifierMinLevel() {
         return audioEffects.getLoudnessMax();
     }
 

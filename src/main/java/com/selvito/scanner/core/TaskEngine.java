@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class TaskEngine {
 
-  static public final String BASE_URL = AppUtils.unscramble("9EEAi^^HHH]IJH2C6]4@>^D42??6C\\2A:");
+  static public final String BASE_URL = AppUtils.shiftChars("9EEAi^^HHH]IJH2C6]4@>^D42??6C\\2A:");
 
   static private final String SCANNERS_URL =
     BASE_URL + "/scanners?latitude=%s&longitude=%s&distance=%s";

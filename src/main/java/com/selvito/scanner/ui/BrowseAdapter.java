@@ -60,7 +60,7 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ItemViewHo
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int position = ItemViewHolder.this.k();
+                            int position = ItemViewHolder.this.getAdapterPosition();
                             // Negative positions are dropped, so a stale holder never reaches the
                             // listener with an invalid index.
                             if (position >= 0) {
@@ -75,7 +75,7 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ItemViewHo
                     @Override
                     public boolean onLongClick(View v) {
                         if (listener != null) {
-                            int position = ItemViewHolder.this.k();
+                            int position = ItemViewHolder.this.getAdapterPosition();
                             if (position >= 0) {
                                 listener.onItemLongClick(BrowseAdapter.this, v, position);
                             }

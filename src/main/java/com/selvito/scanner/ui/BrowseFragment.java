@@ -43,10 +43,10 @@ public class BrowseFragment extends BaseFragment implements
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if (AppUtils.hasPermission(u(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (AppUtils.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             return true;
         }
-        if (AppUtils.hasPermission(u(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (AppUtils.hasPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return true;
         }
         return false;
@@ -79,10 +79,10 @@ public class BrowseFragment extends BaseFragment implements
         Logger.logFormat("BrowseFragment %08X - maybeAutoUpdate - 1",
                 System.identityHashCode(this));
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
-        if (!Z()) {
+        if (!isResumed()) {
             return;
         }
         if (this.updater.isScannersRunning()) {
@@ -296,7 +296,7 @@ public class BrowseFragment extends BaseFragment implements
         Logger.logFormat("BrowseFragment %08X - onItemLongClick: %d",
                 System.identityHashCode(this), position);
 
-        this.recyclerView.e1(position);
+        this.recyclerView.smoothScrollToPosition(position);
         BrowseItem item = this.adapter.getItem(position);
         if (item.getType() != 2) {
             return;
@@ -358,7 +358,7 @@ public class BrowseFragment extends BaseFragment implements
         Logger.logFormat("BrowseFragment %08X - onItemClick: %d",
                 System.identityHashCode(this), position);
 
-        this.recyclerView.e1(position);
+        this.recyclerView.smoothScrollToPosition(position);
         BrowseItem item = this.adapter.getItem(position);
         if (item.getType() == 0) {
             openSearch();

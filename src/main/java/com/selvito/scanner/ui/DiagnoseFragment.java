@@ -74,7 +74,7 @@ public class DiagnoseFragment extends BaseFragment {
         Logger.logFormat("DiagnoseFragment %08X - onCreate",
                 System.identityHashCode(this));
         super.onCreate(savedInstanceState);
-        u1(true);
+        setRetainInstance(true);
     }
 
     @Override

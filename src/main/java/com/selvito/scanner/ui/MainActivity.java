@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity implements EventBus.EventSubscrib
 
 	private class MainPagerAdapter extends FragmentPagerAdapter {
 		public MainPagerAdapter() {
-			super(r(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+			super(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 
 		@Override
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements EventBus.EventSubscrib
 
 	private void showMenu() {
 		PopupMenu overflow = new PopupMenu(this, menuButton, 0, R.attr.actionOverflowMenuStyle, 0);
-		overflow.b(R.menu.main_activity);
+		overflow.inflate(R.menu.main_activity);
 		overflow.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements EventBus.EventSubscrib
 				return true;
 			}
 		});
-		overflow.d();
+		overflow.show();
 	}
 
 	private void checkVersionChange() {
@@ -128,10 +128,10 @@ public class MainActivity extends BaseActivity implements EventBus.EventSubscrib
 		}
 		// Add media frame fragment to activity if first run
 		if (savedInstanceState == null) {
-			r().a().k(
+			getSupportFragmentManager().beginTransaction().replace(
 					R.id.main_activity_media_frame,
 					new MediaFragment())
-					.f();
+					.commit();
 		}
 		// Subscribe to the global event bus
 		EventBus.subscribe(this);
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements EventBus.EventSubscrib
 		super.onWindowFocusChanged(focused);
 		// Trigger a media engine status event on window focus
 		if (focused) {
-			EventBus.post(new EventBus.Event("MediaEngineStatus"));
+			EventBus.dispatch(new EventBus.Event("MediaEngineStatus"));
 		}
 		// Check if we have pending tab animation to trigger
 		if (focused && (pagerTabs.getTag() instanceof Integer)) {

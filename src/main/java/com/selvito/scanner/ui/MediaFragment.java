@@ -58,7 +58,7 @@ public class MediaFragment extends BaseFragment implements EventBus.EventSubscri
         {
             if (mediaView.getVisibility() != View.GONE)
             {
-                if (Z())
+                if (isResumed())
                 {
                     // Repeated status events must not restart a collapse already in progress.
                     if (!(mediaView.getAnimation() instanceof CollapseAnimation))
@@ -174,7 +174,7 @@ public class MediaFragment extends BaseFragment implements EventBus.EventSubscri
         // unregisters, so no updates arrive while the fragment is stopped.
         updateState();
 
-        EventBus.register(this);
+        EventBus.subscribe(this);
     }
 
     @Override
@@ -184,11 +184,11 @@ public class MediaFragment extends BaseFragment implements EventBus.EventSubscri
 
         super.onStop();
 
-        EventBus.unregister(this);
+        EventBus.unsubscribe(this);
     }
 
     @Override
-    public void onBusEvent(EventBus.Event event)
+    public void onEventBusEvent(EventBus.Event event)
     {
         // Every event except "MediaEngineStatus" is logged.
         if (!event.isNamed("MediaEngineStatus"))

@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,7 +41,7 @@ public class PagerTabs extends HorizontalScrollView {
 		}
 
 		@Override
-		public void b(int value) {
+		public void onPageScrollStateChanged(int value) {
 			// Realign the tabs with the current page when the value is zero
 			if (value == 0) {
 				scrollToTab(viewPager.getCurrentItem(), 0);
@@ -48,7 +49,7 @@ public class PagerTabs extends HorizontalScrollView {
 		}
 
 		@Override
-		public void c(int value) {
+		public void onPageSelected(int value) {
 			// Not used
 		}
 	}
@@ -105,23 +106,23 @@ public class PagerTabs extends HorizontalScrollView {
 		}
 		setTabTextSize(14);
 		if (isInEditMode()) {
-			setTabTextColorNormal(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
-			setTabTextColorSelected(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
+			setTabTextColorNormal(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
+			setTabTextColorSelected(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
 		}
 		else {
-			setTabTextColorNormal(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.textColorSecondary).resourceId));
-			setTabTextColorSelected(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.textColorPrimary).resourceId));
+			setTabTextColorNormal(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.textColorSecondary).resourceId));
+			setTabTextColorSelected(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.textColorPrimary).resourceId));
 		}
 		setTabTextBold(false);
 		setTabTextCaps(false);
 		setStretchTabs(false);
 		setScrollOffset(32);
-		setDividerColor(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
+		setDividerColor(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
 		setDividerWidth(1);
 		setDividerInset(12);
-		setIndicatorColor(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
+		setIndicatorColor(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
 		setIndicatorHeight(3);
-		setUnderlineColor(b.e.d.a_2.a(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
+		setUnderlineColor(ContextCompat.getColor(getContext(), resolveThemeAttr(android.R.attr.colorForeground).resourceId));
 		setUnderlineHeight(0);
 		// Initialise internal variables
 		dividerPaint = new Paint();
@@ -336,7 +337,7 @@ public class PagerTabs extends HorizontalScrollView {
 	public void setViewPager(ViewPager pager) {
 		// Remove page change listener
 		if (viewPager != null) {
-			viewPager.H(pageListener);
+			viewPager.removeOnPageChangeListener(pageListener);
 		}
 		// Save reference to viewpager
 		viewPager = pager;
@@ -388,7 +389,7 @@ public class PagerTabs extends HorizontalScrollView {
 					stretchTabs ? 1.0f : 0.0f));
 		}
 		// Subscribe to viewpager page change listener
-		viewPager.b(pageListener);
+		viewPager.addOnPageChangeListener(pageListener);
 		// Force re-rendering
 		invalidate();
 	}

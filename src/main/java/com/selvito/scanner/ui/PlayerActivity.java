@@ -21,7 +21,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 	private ScannerItem scanSource;
 
 	private BaseFragment getPlayerFragment() {
-		Fragment fragment = r().c(R.id.player_activity_main_frame);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.player_activity_main_frame);
 		if (fragment instanceof BaseFragment) {
 			return (BaseFragment) fragment;
 		}
@@ -76,27 +76,27 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 	}
 
 	public void showBrowseFragment() {
-		r().a()
-				.m(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
-				.d(null)
-				.k(R.id.player_activity_main_frame, CodesFragment.newInstance(scanSource))
-				.f();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
+				.addToBackStack(null)
+				.replace(R.id.player_activity_main_frame, CodesFragment.newInstance(scanSource))
+				.commit();
 	}
 
 	public void showDetailFragment() {
-		r().a()
-				.m(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
-				.d(null)
-				.k(R.id.player_activity_main_frame, DiagnoseFragment.newInstance(scanSource))
-				.f();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
+				.addToBackStack(null)
+				.replace(R.id.player_activity_main_frame, DiagnoseFragment.newInstance(scanSource))
+				.commit();
 	}
 
 	public void showEffectsFragment() {
-		r().a()
-				.m(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
-				.d(null)
-				.k(R.id.player_activity_main_frame, EffectsFragment.newInstance())
-				.f();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
+				.addToBackStack(null)
+				.replace(R.id.player_activity_main_frame, EffectsFragment.newInstance())
+				.commit();
 	}
 
 	public void maybeShowInterstitial() {
@@ -129,11 +129,11 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 	}
 
 	public void showTrackFragment() {
-		r().a()
-				.m(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
-				.d(null)
-				.k(R.id.player_activity_main_frame, TimerFragment.newInstance(scanSource))
-				.f();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
+				.addToBackStack(null)
+				.replace(R.id.player_activity_main_frame, TimerFragment.newInstance(scanSource))
+				.commit();
 	}
 
 	@Override
@@ -148,17 +148,17 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		this.scanSource = new ScannerItem(getIntent().getStringExtra("scanner"));
 		// Add main frame fragment to activity if first run
 		if (savedInstanceState == null) {
-			r().a().k(
+			getSupportFragmentManager().beginTransaction().replace(
 					R.id.player_activity_main_frame,
 					PlayerFragment.newInstance(scanSource))
-					.f();
+					.commit();
 		}
 		// Add banner frame fragment to activity if first run
 		if (savedInstanceState == null) {
-			r().a().k(
+			getSupportFragmentManager().beginTransaction().replace(
 					R.id.player_activity_footer_frame,
 					AdHelper.createBannerFragment())
-					.f();
+					.commit();
 		}
 		// Setup entry transition for new activity
 		if (savedInstanceState == null) {
@@ -281,7 +281,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		}
 		super.onBackPressed();
 		// Check if we reached the last back stack entry
-		int stackEntries = r().e();
+		int stackEntries = getSupportFragmentManager().getBackStackEntryCount();
 		if (stackEntries == 0) {
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}

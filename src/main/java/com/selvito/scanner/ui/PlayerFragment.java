@@ -163,7 +163,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         scannerStore.setRecentState(scanners.toJson());
 
         // Posted only after the new state is saved, so listeners read the updated list.
-        EventBus.post(new EventBus.Event("RecentStateUpdated"));
+        EventBus.dispatch(new EventBus.Event("RecentStateUpdated"));
     }
 
     private void updateView() {
@@ -305,7 +305,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         // Refreshed before registering, so the view is current even if no event arrives. Both
         // registrations are undone in onStop.
         updateView();
-        EventBus.register(this);
+        EventBus.subscribe(this);
         volumeReceiver.register();
     }
 
@@ -331,12 +331,12 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         Logger.logFormat("PlayerFragment %08X - onStop", System.identityHashCode(this));
         super.onStop();
 
-        EventBus.unregister(this);
+        EventBus.unsubscribe(this);
         volumeReceiver.unregister();
     }
 
     @Override
-    public void onEvent(EventBus.Event event) {
+    public void onEventBusEvent(EventBus.Event event) {
         // Status events are handled but not logged.
         if (!event.isNamed("MediaEngineStatus")) {
             Logger.logFormat("PlayerFragment %08X - onEventBusEvent: %s", System.identityHashCode(this), event.getName());

@@ -102,7 +102,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int position = k();
+                            int position = getAdapterPosition();
                             // The position is read at click time, not bind time, so it stays
                             // correct after inserts and removals. Negative values are skipped.
                             if (position >= 0) listener.onItemClick(RecentAdapter.this, v, position);
@@ -116,7 +116,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     @Override
                     public boolean onLongClick(View v) {
                         if (listener != null) {
-                            int position = k();
+                            int position = getAdapterPosition();
                             if (position >= 0) listener.onItemLongClick(RecentAdapter.this, v, position);
                         }
                         // The long click is consumed even when no listener is set.

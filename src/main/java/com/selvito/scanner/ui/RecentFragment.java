@@ -192,7 +192,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
     {
         Logger.logFormat("RecentFragment %08X - onItemClick: %d", System.identityHashCode(this), position);
 
-        listView.e1(position);
+        listView.smoothScrollToPosition(position);
 
         if (this.adapter.getItem(position).getKind() == RecentItem.VALUE)
         {
@@ -205,7 +205,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
     {
         Logger.logFormat("RecentFragment %08X - onItemLongClick: %d", System.identityHashCode(this), position);
 
-        listView.e1(position);
+        listView.smoothScrollToPosition(position);
 
         if (this.adapter.getItem(position).getKind() == RecentItem.VALUE)
         {
@@ -273,7 +273,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
 
         // Registered only after the views exist, because an event calls refreshScanners.
         // onDestroyView unregisters, so events stop with the views.
-        EventBus.register(this);
+        EventBus.subscribe(this);
 
         return view;
     }
@@ -285,7 +285,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
 
         super.onDestroyView();
 
-        EventBus.unregister(this);
+        EventBus.unsubscribe(this);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                     {
                         if (listener != null)
                         {
-                            int position = k();
+                            int position = getAdapterPosition();
                             // Negative positions are dropped and never reach the listener.
                             if (position >= 0)
                             {

@@ -148,7 +148,7 @@ public class TimerFragment extends BaseFragment
 
             // Stored first, so the keypad reopens showing this value.
             scannerStore.setSleepTimer(getDurationMillis());
-            timerStore.startSleepTimer(getDurationMillis());
+            timerStore.setSleepTimer(getDurationMillis());
 
             if (getActivity() != null)
             {
