@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,13 +76,19 @@ public abstract class AppHarness {
     /** The device's active network: connected, of the given type. */
     public static void setNetwork(int type) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        shadowOf(manager).setActiveNetworkInfo(info);
     }
 
     @After
     public void resetProcess() {
         MediaEngine.getInstance(RuntimeEnvironment.getApplication()).unloadMedia();
         ReflectionHelpers.<List<?>>getField(ReflectionHelpers.getStaticField(EventBus.class, "listeners"), "subscribers").clear();
+        SettingsStore settings = ReflectionHelpers.getStaticField(SettingsStore.class, "instance");
+        if (settings != null) {
+            ReflectionHelpers.<SQLiteDatabase>getField(settings, "database").close();
+        }
         for (Class<?> type : new Class<?>[] {MediaEngine.class, SettingsStore.class, TaskEngine.class, SoundPlayer.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
@@ -162,6 +175,38 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Taps (or long-presses) the list's row at the position, as a finger would. */
+    public static void clickRow(RecyclerView list, int position, boolean longPress) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        if (longPress) {
+            row.performLongClick();
+        } else {
+            row.performClick();
+        }
+        idle();
+    }
+
+    /** The device's last known place, with location permission granted. */
+    public static void setLocation(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** A port where nothing listens: the app's HTTP then fails as with no server. */
+    public static void breakBackend() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
+        }
     }
 
     public static ScannerItem scanner(String title, String stream) {
