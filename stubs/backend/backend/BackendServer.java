@@ -82,6 +82,7 @@ public final class BackendServer {
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         Matcher matcher;
+        String title = path.startsWith("/stream/") ? streamTitle(path) : null;
         if (path.endsWith("/scanners")) {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             scanners(exchange, Double.parseDouble(query.get("latitude")), Double.parseDouble(query.get("longitude")),
@@ -111,8 +112,8 @@ public final class BackendServer {
             send(exchange, 404, "text/plain", "Unknown place\n");
         } else if (path.equals("/apps.json")) {
             json(exchange, data("apps.json"));
-        } else if (path.startsWith("/stream/") && streamTitle(path) != null) {
-            stream(exchange, streamTitle(path));
+        } else if (title != null) {
+            stream(exchange, title);
         } else if ((matcher = PLAYLIST.matcher(path)).matches()) {
             playlist(exchange, matcher.group(2), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/stream/" + matcher.group(1));
         } else if ((matcher = REDIRECT.matcher(path)).matches()) {

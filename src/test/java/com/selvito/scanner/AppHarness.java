@@ -122,20 +122,26 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The launcher's activity, started as the launcher starts it. */
-    public static ActivityController<MainActivity> launchMain() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+    /** Starts the activity for the intent and gives its window focus, as Android shows it. */
+    private static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         idle();
         return controller;
     }
 
+    /** The launcher's activity, started as the launcher starts it. */
+    public static ActivityController<MainActivity> launchMain() {
+        return show(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** The intent that opens the player screen for a scanner, as the app's lists make it. */
+    public static Intent playerIntent(ScannerItem scanner) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("scanner", scanner.toJsonString());
+    }
+
     public static ActivityController<PlayerActivity> launchPlayer(ScannerItem scanner) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("scanner", scanner.toJsonString());
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup().windowFocusChanged(true);
-        idle();
-        return controller;
+        return show(PlayerActivity.class, playerIntent(scanner));
     }
 
     /** Starts the activity that the given one asked for last, as Android would, and returns it. */
@@ -144,9 +150,7 @@ public abstract class AppHarness {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             fail("Expected a start of " + type.getSimpleName() + ", got " + intent);
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
-        idle();
-        return controller;
+        return show(type, intent);
     }
 
     /** Clicks the item of the popup menu on screen that has the given title. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,7 +18,6 @@ import com.selvito.scanner.ui.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -34,9 +32,8 @@ public class PlayerTest extends AppHarness {
 
     @Test
     public void focusPlaysStreamWithTitleAndButtonToggles() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra("scanner", scanner("Chicago Police Zone 1", "http://streams.example/stream/chicago-police-1").toJsonString());
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                playerIntent(scanner("Chicago Police Zone 1", "http://streams.example/stream/chicago-police-1"))).setup();
         PlayerActivity player = controller.get();
         assertEquals("Chicago Police Zone 1", text(player, R.id.player_fragment_scanner_title));
         assertEquals("Chicago, Illinois", text(player, R.id.player_fragment_scanner_location));
