@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.selvito.scanner.core.AppUtils;
@@ -19,6 +21,7 @@ import com.selvito.scanner.ui.PlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,12 +71,21 @@ public class PlayerTest extends AppHarness {
         waitFor("ICY title", () -> text(player, R.id.player_fragment_message_text).equals("Joliet Public Safety (live)"));
     }
 
+    /** Native graphics gives text its real height, so the check below sees what a user sees on the default 320×470dp screen. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void deadStreamShowsNetworkIssueAndDiagnoseButton() throws Exception {
         PlayerActivity player = launchPlayer(scanner("Peoria County Dispatch", "http://streams.example/gone/peoria")).get();
         View diagnose = player.findViewById(R.id.player_fragment_diagnose_button);
         waitFor("error", () -> diagnose.getVisibility() == View.VISIBLE);
         assertEquals("There is a problem with the network connection.", text(player, R.id.player_fragment_message_text));
+        idle();
+        for (View shown : new View[] {player.findViewById(R.id.player_fragment_message_text), diagnose}) {
+            Rect onScreen = new Rect();
+            assertTrue(shown.getGlobalVisibleRect(onScreen));
+            shown.measure(MeasureSpec.makeMeasureSpec(shown.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            assertEquals(shown.getMeasuredHeight(), onScreen.height());
+        }
         diagnose.performClick();
         idle();
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.player_activity_main_frame) instanceof DiagnoseFragment);
