@@ -79,7 +79,6 @@ public class PlayerTest extends AppHarness {
         View diagnose = player.findViewById(R.id.player_fragment_diagnose_button);
         waitFor("error", () -> diagnose.getVisibility() == View.VISIBLE);
         assertEquals("There is a problem with the network connection.", text(player, R.id.player_fragment_message_text));
-        idle();
         for (View shown : new View[] {player.findViewById(R.id.player_fragment_message_text), diagnose}) {
             Rect onScreen = new Rect();
             assertTrue(shown.getGlobalVisibleRect(onScreen));
