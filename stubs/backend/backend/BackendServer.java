@@ -11,7 +11,7 @@
  *   /apps.json                                the update list
  *   /stream/<name>                            audio at a steady rate, ICY titles if asked
  *   /playlist/<name>.m3u|.pls|.xspf|.html     a playlist of each kind pointing at /stream/<name>
- *   /redirect/<n>/<name>                      n redirects, then /stream/<name>
+ *   /redirect/<n>/<name>                      n redirects, the last one relative, to /stream/<name>
  *   /                                         a small page (any host)
  */
 package backend;
@@ -118,8 +118,8 @@ public final class BackendServer {
             playlist(exchange, matcher.group(2), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/stream/" + matcher.group(1));
         } else if ((matcher = REDIRECT.matcher(path)).matches()) {
             int count = Integer.parseInt(matcher.group(1));
-            String next = count > 0 ? "/redirect/" + (count - 1) + "/" + matcher.group(2) : "/stream/" + matcher.group(2);
-            exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + next);
+            String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            exchange.getResponseHeaders().set("Location", count > 0 ? host + "/redirect/" + (count - 1) + "/" + matcher.group(2) : "/stream/" + matcher.group(2));
             exchange.sendResponseHeaders(302, -1);
         } else if (path.equals("/")) {
             send(exchange, 200, "text/html", "<html><body>OK</body></html>\n");

@@ -32,7 +32,7 @@ public class EffectsTest extends AppHarness {
         player.findViewById(R.id.effects_fragment_amplifier_button).performClick();
         assertTrue(((CompoundButton) player.findViewById(R.id.effects_fragment_equalizer_switch)).isChecked());
         SeekBar amplifier = player.findViewById(R.id.effects_fragment_amplifier_slider);
-        assertEquals(engine.getAmplifierMinLevel() / 100, amplifier.getMax());
+        assertEquals(engine.getAmplifierMaxLevel() / 100, amplifier.getMax());
         for (int i = 0; i < 5; i++) {
             amplifier.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }

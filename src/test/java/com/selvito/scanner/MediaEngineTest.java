@@ -40,8 +40,8 @@ public class MediaEngineTest extends AppHarness {
     @Test
     public void effectsAreClampedSavedAndLoadedAndBadSettingsReset() {
         MediaEngine engine = MediaEngine.getInstance(RuntimeEnvironment.getApplication());
-        engine.setAmplifierGain(engine.getAmplifierMinLevel() + 100);
-        assertEquals(engine.getAmplifierMinLevel(), engine.getAmplifierGain());
+        engine.setAmplifierGain(engine.getAmplifierMaxLevel() + 100);
+        assertEquals(engine.getAmplifierMaxLevel(), engine.getAmplifierGain());
         engine.setAmplifierGain(-100);
         assertEquals(0, engine.getAmplifierGain());
         engine.setAmplifierGain(1200);

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
-/** StreamPlayer.PlaylistDataSource's rules: each playlist kind, the redirect limit, other statuses. */
+/** StreamPlayer.PlaylistDataSource's rules: each playlist kind, redirects (the last one relative) and their limit, other statuses. */
 public class PlaylistDataSourceTest extends AppHarness {
     private static String open(String url) throws IOException {
         StreamPlayer.PlaylistDataSource source = new StreamPlayer.PlaylistDataSource(RuntimeEnvironment.getApplication());

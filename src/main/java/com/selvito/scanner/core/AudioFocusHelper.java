@@ -89,7 +89,7 @@ public class AudioFocusHelper
 		else
 		{
 			// A listener that never requested focus on O or later has nothing to abandon.
-			AudioFocusRequest request = focusRequests.get(listener);
+			AudioFocusRequest request = focusRequests.remove(listener);
 			if (request != null)
 			{
 				audioManager.abandonAudioFocusRequest(request);

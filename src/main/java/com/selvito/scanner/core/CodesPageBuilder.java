@@ -78,9 +78,9 @@ public class CodesPageBuilder {
     if (cols != 2) {
       cols = 1; // Max columns is 2
     }
-    int bgcolor = resolveThemeColor(ctx, android.R.attr.colorBackground, 0xffffff);
-    int fgcolor = resolveThemeColor(ctx, android.R.attr.textColorPrimary, 0);
-    // If neither theme attribute resolves, the key is "1-00FFFFFF-00000000" for one column.
+    int bgcolor = resolveThemeColor(ctx, android.R.attr.colorBackground, 0xffffffff);
+    int fgcolor = resolveThemeColor(ctx, android.R.attr.textColorPrimary, 0xff000000);
+    // If neither theme attribute resolves, the key is "1-FFFFFFFF-FF000000" for one column.
     String key = String.format(Locale.US, "%d-%08X-%08X", cols, bgcolor, fgcolor);
     String results = cache.get(key);
     if (results != null) {
@@ -133,7 +133,7 @@ public class CodesPageBuilder {
     try {
       value = new TypedValue();
       if (ctx.getTheme().resolveAttribute(attr, value, true)) {
-        def = ContextCompat.getColor(ctx, value.resourceId);
+        def = value.resourceId != 0 ? ContextCompat.getColor(ctx, value.resourceId) : value.data;
       }
     } catch (Exception ex) {
     }

@@ -464,7 +464,7 @@ public class MediaEngine {
             sleepTimerEnd += playStartTime;
         }
 
-        audioEffects.setSessionId(player.getBufferedPercentage());
+        audioEffects.setSessionId(player.getAudioSessionId());
 
         postStatus();
         acquireWakeLocks();
@@ -658,7 +658,7 @@ public class MediaEngine {
         return audioEffects.getLoudnessGain();
     }
 
-    public int getAmplifierMinLevel() {
+    public int getAmplifierMaxLevel() {
         return audioEffects.getLoudnessMax();
     }
 

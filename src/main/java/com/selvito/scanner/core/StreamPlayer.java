@@ -156,7 +156,7 @@ public class StreamPlayer {
                         }
                     }
 
-                    url = location;
+                    url = new URL(new URL(url), location).toString();
 
                     continue;
                 }
@@ -311,7 +311,7 @@ public class StreamPlayer {
         this.listener = listener;
     }
 
-    public int getBufferedPercentage() {
+    public int getAudioSessionId() {
         return exoPlayer != null ? exoPlayer.h0() : 0;
     }
 

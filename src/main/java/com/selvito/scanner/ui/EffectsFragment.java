@@ -269,9 +269,9 @@ public class EffectsFragment extends BaseFragment
 
         amplifierPane = fragmentView.findViewById(R.id.effects_fragment_amplifier_pane);
 
-        // The amplifier pane shows only when getAmplifierMinLevel() is positive, and the slider
+        // The amplifier pane shows only when getAmplifierMaxLevel() is positive, and the slider
         // below takes its max from the same value / 100.
-        if (engine.getAmplifierMinLevel() > 0)
+        if (engine.getAmplifierMaxLevel() > 0)
         {
             someGoodStuff = true;
         }
@@ -296,7 +296,7 @@ public class EffectsFragment extends BaseFragment
 
         amplifierSlider = fragmentView.findViewById(R.id.effects_fragment_amplifier_slider);
 
-        amplifierSlider.setMax(engine.getAmplifierMinLevel() / 100);
+        amplifierSlider.setMax(engine.getAmplifierMaxLevel() / 100);
 
         amplifierSlider.setThumbOffset(AppUtils.dpToPixelsInt(fragmentView.getContext(), 3));
 
