@@ -16,6 +16,7 @@
  */
 package backend;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,12 +27,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -163,11 +166,15 @@ public final class BackendServer {
     }
 
     /** Endless audio (silent MPEG frames) at BYTE_RATE, with a StreamTitle block every META_INTERVAL bytes when asked. */
+    @SuppressWarnings("unchecked")
     private void stream(HttpExchange exchange, String title) throws Exception {
         boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         if (icy) {
-            exchange.getResponseHeaders().set("icy-metaint", Integer.toString(META_INTERVAL));
+            // Stream servers send icy-metaint in lower case, which players look up as is; Headers would capitalize it.
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put("icy-metaint", List.of(Integer.toString(META_INTERVAL)));
         }
         exchange.sendResponseHeaders(200, 0);
         byte[] meta = icyBlock("StreamTitle='" + title + " (live)';");

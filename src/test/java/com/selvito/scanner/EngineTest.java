@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 
+import com.google.android.exoplayer2.Player;
 import com.selvito.scanner.core.MediaEngine;
 import com.selvito.scanner.core.SoundPlayer;
 
@@ -33,7 +34,7 @@ public class EngineTest extends AppHarness {
     }
 
     private float volume() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "player"), "exoPlayer"), "volume");
+        return ReflectionHelpers.<Player>getField(ReflectionHelpers.getField(engine, "player"), "exoPlayer").getVolume();
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PlaylistDataSourceTest extends AppHarness {
         StreamPlayer.PlaylistDataSource source = new StreamPlayer.PlaylistDataSource(RuntimeEnvironment.getApplication());
         try {
             source.resolveAndOpen(url);
-            return source.l().toString();
+            return source.getUri().toString();
         } finally {
             source.close();
         }

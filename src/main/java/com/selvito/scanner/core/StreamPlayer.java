@@ -4,12 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebSettings;
 
-import c.a.b.a.f2;
-import c.a.b.a.i1;
-import c.a.b.a.j1;
-import c.a.b.a.s1;
-import c.a.b.a.s2.f0;
-import c.a.b.a.w0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,13 +35,13 @@ public class StreamPlayer {
     public static final int STATE_PLAYING = 2;
 
     private Context context;
-    private f2 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private StateListener listener;
 
     /**
      * Each call creates a new PlaylistDataSource with its own connection.
      */
-    public static class DataSourceFactory implements c.a.b.a.v2.m.a_2 {
+    public static class DataSourceFactory implements DataSource.Factory {
         private Context context;
 
         public DataSourceFactory(Context context) {
@@ -46,7 +49,7 @@ public class StreamPlayer {
         }
 
         @Override
-        public c.a.b.a.v2.m a() {
+        public DataSource createDataSource() {
             return new PlaylistDataSource(context);
         }
     }
@@ -55,7 +58,7 @@ public class StreamPlayer {
      * Opens a URL over HttpURLConnection. For playlist or page mime types, it reads the first
      * entry and opens that stream instead.
      */
-    public static class PlaylistDataSource implements c.a.b.a.v2.m {
+    public static class PlaylistDataSource implements DataSource {
         private Context context;
         private HttpURLConnection connection;
         private InputStream stream;
@@ -241,7 +244,7 @@ public class StreamPlayer {
          * DataSource overrides
          */
         @Override
-        public int b(byte[] buffer, int offset, int length) throws IOException {
+        public int read(byte[] buffer, int offset, int length) throws IOException {
             return stream.read(buffer, offset, length);
         }
 
@@ -251,22 +254,22 @@ public class StreamPlayer {
         }
 
         @Override
-        public long e(c.a.b.a.v2.p dataSpec) throws IOException {
-            return resolveAndOpen(dataSpec.a.toString());
+        public long open(DataSpec dataSpec) throws IOException {
+            return resolveAndOpen(dataSpec.uri.toString());
         }
 
         @Override
-        public Map<String, List<String>> g() {
+        public Map<String, List<String>> getResponseHeaders() {
             return connection != null ? connection.getHeaderFields() : Collections.emptyMap();
         }
 
         @Override
-        public void k(c.a.b.a.v2.f0 transferListener) {
+        public void addTransferListener(TransferListener transferListener) {
 
         }
 
         @Override
-        public Uri l() {
+        public Uri getUri() {
             // Reports the URL of the current connection, which is the one after redirects and
             // playlist resolution.
             return connection != null ? Uri.parse(connection.getURL().toString()) : null;
@@ -312,7 +315,7 @@ public class StreamPlayer {
     }
 
     public int getAudioSessionId() {
-        return exoPlayer != null ? exoPlayer.h0() : 0;
+        return exoPlayer != null ? exoPlayer.getAudioSessionId() : 0;
     }
 
     public int getPlaybackState() {
@@ -321,13 +324,13 @@ public class StreamPlayer {
 
         if (exoPlayer != null) {
             /*
-             * Player states 2 and 3 map to loading and playing.
+             * Buffering and ready map to loading and playing.
              */
-            switch (exoPlayer.l0()) {
-            case 2:
+            switch (exoPlayer.getPlaybackState()) {
+            case Player.STATE_BUFFERING:
                 result = STATE_LOADING;
                 break;
-            case 3:
+            case Player.STATE_READY:
                 result = STATE_PLAYING;
                 break;
             }
@@ -341,10 +344,10 @@ public class StreamPlayer {
 
         // A title is read only while playing, so an empty result may just mean loading.
         if (getPlaybackState() == STATE_PLAYING) {
-            j1 metadata = exoPlayer.i0();
+            MediaMetadata metadata = exoPlayer.getMediaMetadata();
 
-            if (metadata != null && metadata.c_4 != null && metadata.c_4.length() > 0) {
-                result = metadata.c_4.toString();
+            if (metadata != null && metadata.title != null && metadata.title.length() > 0) {
+                result = metadata.title.toString();
             }
         }
 
@@ -359,39 +362,39 @@ public class StreamPlayer {
             return;
         }
 
-        exoPlayer = new f2.b_2(context).x();
-        exoPlayer.v0(true);
-        exoPlayer.a0(new s1.e() {
+        exoPlayer = new SimpleExoPlayer.Builder(context).build();
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.addListener(new Player.Listener() {
             @Override
-            public void P(int states) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (listener != null) {
                     listener.onStateChanged(StreamPlayer.this, getPlaybackState());
                 }
             }
 
             @Override
-            public void u(w0 error) {
+            public void onPlayerError(PlaybackException error) {
                 if (listener != null) {
                     listener.onError(StreamPlayer.this, error);
                 }
             }
         });
 
-        f0 mediaSource = new f0.b_2(new DataSourceFactory(context)).a(i1.b(url));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DataSourceFactory(context)).createMediaSource(MediaItem.fromUri(url));
 
-        exoPlayer.u0(mediaSource);
-        exoPlayer.p0();
+        exoPlayer.setMediaSource(mediaSource);
+        exoPlayer.prepare();
     }
 
     public void setVolume(float volume) {
         if (exoPlayer != null) {
-            exoPlayer.y0(volume);
+            exoPlayer.setVolume(volume);
         }
     }
 
     public void release() {
         if (exoPlayer != null) {
-            exoPlayer.q0();
+            exoPlayer.release();
         }
 
         // Cleared even when nothing was set, so later calls see no player.
