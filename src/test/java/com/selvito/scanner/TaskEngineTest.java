@@ -37,7 +37,7 @@ public class TaskEngineTest extends AppHarness {
     @Test
     public void placeScannersAreNearestFirstWithCleanedAddress() throws Exception {
         TaskEngine engine = TaskEngine.getInstance(RuntimeEnvironment.getApplication());
-        engine.beginGetScanners2("denver-co");
+        engine.beginGetScanners("denver-co");
         EventBus.Event event = next();
         assertEquals("Denver, CO", event.getProperty("location", null));
         ScannerItem[] scanners = (ScannerItem[]) event.getProperty("scanners", null);
@@ -51,7 +51,7 @@ public class TaskEngineTest extends AppHarness {
 
     @Test
     public void suggestionsAreCleanedOfTheCountry() throws Exception {
-        TaskEngine.getInstance(RuntimeEnvironment.getApplication()).beginGetPlaces2("spring");
+        TaskEngine.getInstance(RuntimeEnvironment.getApplication()).beginGetPlaces("spring");
         Station[] places = (Station[]) next().getProperty("places", null);
         assertEquals("springfield-il", places[0].getId());
         assertArrayEquals(new String[] {"Springfield, IL", "Springfield, MO"}, new String[] {places[0].getName(), places[1].getName()});
@@ -60,9 +60,9 @@ public class TaskEngineTest extends AppHarness {
     @Test
     public void failuresBecomeErrorMessages() throws Exception {
         TaskEngine engine = TaskEngine.getInstance(RuntimeEnvironment.getApplication());
-        engine.beginGetScanners2("atlantis");
+        engine.beginGetScanners("atlantis");
         assertEquals("There is a problem with the network connection.", next().getProperty("error", null));
-        engine.beginGetScanners2("");
+        engine.beginGetScanners("");
         assertEquals("Your location is not known yet. Please try again.", next().getProperty("error", null));
         assertTrue(events.isEmpty());
     }
@@ -70,11 +70,11 @@ public class TaskEngineTest extends AppHarness {
     @Test
     public void onlyTheLatestUncancelledRequestIsDelivered() throws Exception {
         TaskEngine engine = TaskEngine.getInstance(RuntimeEnvironment.getApplication());
-        engine.beginGetScanners2("denver-co");
-        engine.beginGetScanners2("seattle-wa");
+        engine.beginGetScanners("denver-co");
+        engine.beginGetScanners("seattle-wa");
         assertEquals("Seattle, WA", next().getProperty("location", null));
-        engine.beginGetScanners2("boulder-co");
-        engine.cancelGetScanners2();
+        engine.beginGetScanners("boulder-co");
+        engine.cancelGetScanners();
         Thread.sleep(1000);
         idle();
         assertTrue(events.isEmpty());

@@ -126,7 +126,7 @@ public class TaskEngine {
    *
    * @return location
    */
-  private Location getDeviceLocation2() {
+  private Location getDeviceLocation() {
     // Any exception from the locator counts as no location.
     Location result;
     try {
@@ -222,14 +222,14 @@ public class TaskEngine {
    * Runs on a worker thread. Without a location, latitude and longitude are sent as empty
    * parameters.
    */
-  private void performGetPlaces2(final String input) {
+  private void performGetPlaces(final String input) {
     Logger.logFormat("TaskEngine - performGetPlaces(%s)", input);
     EventBus.Event event;
     try {
       String url;
       String result;
 
-      Location loc = getDeviceLocation2();
+      Location loc = getDeviceLocation();
       String lat = "";
       String lng = "";
       if (loc != null) {
@@ -287,7 +287,7 @@ public class TaskEngine {
     });
   }
 
-  private void performGetScanners2(final String place) {
+  private void performGetScanners(final String place) {
     Logger.logFormat("TaskEngine - performGetScanners(%s)", place);
     EventBus.Event event;
     try {
@@ -297,7 +297,7 @@ public class TaskEngine {
 
       // A null or empty place means searching around the device location.
       if (place == null || place.length() == 0) {
-        Location loc = getDeviceLocation2();
+        Location loc = getDeviceLocation();
         if (loc == null) {
           throw new Exception(appContext
             .getString(R.string.error_unknown_location));
@@ -410,39 +410,39 @@ public class TaskEngine {
     return baos.toByteArray();
   }
 
-  public void beginGetPlaces2(final String input) {
+  public void beginGetPlaces(final String input) {
     Logger.logFormat("TaskEngine - beginGetPlaces(%s)", input);
     ensureMainThread();
-    cancelGetPlaces2();
+    cancelGetPlaces();
     // The previous thread is not interrupted. It runs to completion, and its result is discarded
     // by the identity check.
     placesThread = new Thread("GetPlaces") {
       public void run() {
-        performGetPlaces2(input);
+        performGetPlaces(input);
       }
     };
     placesThread.start();
   }
 
-  public void beginGetScanners2(final String place) {
+  public void beginGetScanners(final String place) {
     Logger.logFormat("TaskEngine - beginGetScanners(%s)", place);
     ensureMainThread();
-    cancelGetScanners2();
+    cancelGetScanners();
     scannersThread = new Thread("GetScanners") {
       public void run() {
-        performGetScanners2(place);
+        performGetScanners(place);
       }
     };
     scannersThread.start();
   }
 
-  public void cancelGetPlaces2() {
+  public void cancelGetPlaces() {
     Logger.log("TaskEngine - cancelGetPlaces()");
     ensureMainThread();
     placesThread = null;
   }
 
-  public void cancelGetScanners2() {
+  public void cancelGetScanners() {
     Logger.log("TaskEngine - cancelGetScanners()");
     ensureMainThread();
     scannersThread = null;

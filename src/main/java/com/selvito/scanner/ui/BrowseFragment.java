@@ -123,13 +123,13 @@ public class BrowseFragment extends BaseFragment implements
         // The attempt is stamped before starting, so a failed or declined fetch still holds back
         // the next try for 15 minutes.
         this.cache.setLastUpdateAttempt(System.currentTimeMillis());
-        this.updater.cancelGetScanners2();
+        this.updater.cancelGetScanners();
         // An empty place needs location permission. Without it the prompt is shown instead of a
         // fetch.
         if ((this.cache.getPlace().length() <= 0) && !hasLocationPermission()) {
             showLocationPrompt();
         } else {
-            this.updater.beginGetScanners2(this.cache.getPlace());
+            this.updater.beginGetScanners(this.cache.getPlace());
             // Called after starting the fetch so the button shows the busy text.
             updateListButton();
         }
@@ -256,7 +256,7 @@ public class BrowseFragment extends BaseFragment implements
                 this.cache.setLastUpdateAttempt(System.currentTimeMillis());
                 // An empty place is passed here, matching the case where the prompt was shown for
                 // lack of a place.
-                this.updater.beginGetScanners2("");
+                this.updater.beginGetScanners("");
                 updateListButton();
             }
         }
@@ -344,7 +344,7 @@ public class BrowseFragment extends BaseFragment implements
                     if ((place.length() <= 0) && !hasLocationPermission()) {
                         showLocationPrompt();
                     } else {
-                        this.updater.beginGetScanners2(place);
+                        this.updater.beginGetScanners(place);
                         updateListButton();
                     }
                 }

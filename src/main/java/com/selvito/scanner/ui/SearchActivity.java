@@ -55,9 +55,9 @@ public class SearchActivity extends BaseActivity implements EventBus.EventSubscr
             //
             //  Search for stations
             if (text.length() > 0) {
-                placeSearcher.beginGetPlaces2(text);
+                placeSearcher.beginGetPlaces(text);
             } else {
-                placeSearcher.cancelGetPlaces2();
+                placeSearcher.cancelGetPlaces();
             }
         }
         //
@@ -262,7 +262,7 @@ public class SearchActivity extends BaseActivity implements EventBus.EventSubscr
         if (!isChangingConfigurations()) {
             searchState.setText(null);
             searchState.setPlaces(null);
-            placeSearcher.cancelGetPlaces2();
+            placeSearcher.cancelGetPlaces();
         }
         //
         //  Persist state
