@@ -319,8 +319,8 @@ public class StreamPlayer {
     }
 
     public int getPlaybackState() {
-        // 0 equals STATE_STOPPED, which is also returned when there is no player.
-        int result = 0;
+        // STATE_STOPPED is also returned when there is no player.
+        int result = STATE_STOPPED;
 
         if (exoPlayer != null) {
             /*

@@ -57,10 +57,10 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
     public RecentAdapter.RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int resource = 0;
         switch (viewType) {
-            case 1: // detail
+            case RecentItem.VALUE:
                 resource = R.layout.recent_item_detail;
                 break;
-            case 0: // header
+            case RecentItem.HEADER:
                 resource = R.layout.recent_item_header;
                 break;
         }
@@ -130,14 +130,14 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             RecentItem item = getItem(position);
 
             switch (item.getKind()) {
-                case 0: { // header
-                    // Kind 0 must hold a String and kind 1 a ScannerItem, or these casts throw.
+                case RecentItem.HEADER: {
+                    // HEADER must hold a String and VALUE a ScannerItem, or these casts throw.
                     String text = (String)item.getValue();
                     headerText.setText(text);
                     break;
                 }
 
-                case 1: { // detail
+                case RecentItem.VALUE: {
                     ScannerItem scanner = (ScannerItem)item.getValue();
                     titleText.setText(scanner.getTitle());
                     locationText.setText(scanner.getRegionText());

@@ -80,17 +80,17 @@ public class SearchActivity extends BaseActivity implements EventBus.EventSubscr
         if (text.length() == 0) {
             //
             //  Show location button
-            listItems.add(new SearchItem(0, getString(R.string.search_activity_locate_button)));
+            listItems.add(new SearchItem(SearchItem.BUTTON, getString(R.string.search_activity_locate_button)));
             //
             //  Show recently-played stations
             for (Station item : searchState.getHistory()) {
-                listItems.add(new SearchItem(1, item));
+                listItems.add(new SearchItem(SearchItem.DETAIL, item));
             }
         } else {
             //
             //  Show search results
             for (Station item : searchState.getPlaces()) {
-                listItems.add(new SearchItem(1, item));
+                listItems.add(new SearchItem(SearchItem.DETAIL, item));
             }
         }
         //
@@ -134,7 +134,7 @@ public class SearchActivity extends BaseActivity implements EventBus.EventSubscr
         Logger.logFormat("SearchActivity %08X - onItemClick: %d", System.identityHashCode(this), position);
         final Intent results = new Intent();
         final SearchItem item = this.adapter.getItem(position);
-        if (item.getKind() == 1) {
+        if (item.getKind() == SearchItem.DETAIL) {
             //
             //  Update recently-played stations
             final Station selectedPlace = (Station) item.getValue();
