@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15 (stand-in ads): the player footer's banner, and an interstitial after ten launches, at most hourly. */
+/** The stand-in ads: the player footer's banner, and an interstitial after ten launches, at most hourly. */
 public class AdsTest extends AppHarness {
     private static Object interstitial() {
         return ReflectionHelpers.getStaticField(AdHelper.class, "interstitialAd");

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 2: Browse asks for location, then lists the scanners near the device under distance headers. */
+/** Browse asks for location, then lists the scanners near the device under distance headers. */
 public class BrowseTest extends AppHarness {
     /** The Browse list's rows: the button's text, the headers and the scanners' titles. */
     static String rows(MainActivity main) {

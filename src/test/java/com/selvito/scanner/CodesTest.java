@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the player menu's ten-codes page, built from assets/codes.txt in the theme's colours. */
+/** The player menu's ten-codes page, built from assets/codes.txt in the theme's colours. */
 public class CodesTest extends AppHarness {
     static String openCodes() {
         PlayerActivity player = launchPlayer(scanner("Chicago Police Zone 1", "http://streams.example/stream/chicago-police-1")).get();

@@ -10,7 +10,7 @@ import com.selvito.scanner.ui.PlayerActivity;
 
 import org.junit.Test;
 
-/** Job 11: the diagnostics check the network, the internet and the scanner's server, in turn. */
+/** The diagnostics check the network, the internet and the scanner's server, in turn. */
 public class DiagnoseTest extends AppHarness {
     static String diagnose(String title, String stream) throws Exception {
         PlayerActivity player = launchPlayer(scanner(title, stream)).get();

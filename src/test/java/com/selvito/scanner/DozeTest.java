@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: on API 23, an app left with the screen off goes to the home screen when the device dozes. */
+/** On API 23, an app left with the screen off goes to the home screen when the device dozes. */
 public class DozeTest extends AppHarness {
     private final int sdk = Build.VERSION.SDK_INT;
 

@@ -16,7 +16,7 @@ import com.selvito.scanner.ui.PlayerActivity;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the effects screen shows the device's equalizer and the amplifier, drives the engine and is saved. */
+/** The effects screen shows the device's equalizer and the amplifier, drives the engine and is saved. */
 public class EffectsTest extends AppHarness {
     @Test
     public void switchesAndSlidersReachTheEngineAndAreRestored() throws Exception {

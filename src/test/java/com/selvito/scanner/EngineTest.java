@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 16: the engine reacts to unplugged headphones, network changes, audio focus and background failures. */
+/** The engine reacts to unplugged headphones, network changes, audio focus and background failures. */
 public class EngineTest extends AppHarness {
     private final Context app = RuntimeEnvironment.getApplication();
     private final MediaEngine engine = MediaEngine.getInstance(app);

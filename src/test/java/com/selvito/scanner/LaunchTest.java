@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 1: the launcher starts the Application and MainActivity with its tabs, bar and menu. */
+/** The launcher starts the Application and MainActivity with its tabs, bar and menu. */
 public class LaunchTest extends AppHarness {
     @Test
     public void launchShowsTabsHidesMiniPlayerAndMenuOpensSettings() {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 7: the media service that the engine starts shows the notification and obeys its actions and the session. */
+/** The media service that the engine starts shows the notification and obeys its actions and the session. */
 public class MediaServiceTest extends AppHarness {
     private ServiceController<MediaService> service;
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 6: MainActivity's mini player bar shows the loaded scanner, plays, stops and opens the player. */
+/** MainActivity's mini player bar shows the loaded scanner, plays, stops and opens the player. */
 public class MiniPlayerTest extends AppHarness {
     @Test
     public void barShowsLoadedMediaAndActsOnTheEngine() throws Exception {

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the player screen plays a scanner's stream, shows its state and title, and offers diagnostics on failure. */
+/** The player screen plays a scanner's stream, shows its state and title, and offers diagnostics on failure. */
 public class PlayerTest extends AppHarness {
     static String text(PlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();

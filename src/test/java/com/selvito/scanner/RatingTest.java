@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 13: after ten launches the player screen asks for a rating; good ratings go to the store, others to email. */
+/** After ten launches the player screen asks for a rating; good ratings go to the store, others to email. */
 public class RatingTest extends AppHarness {
     /** Counts the tenth launch, then rates with the given stars and the primary action; returns what opened. */
     private Intent rate(int stars) throws Exception {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: played scanners top the Recent tab; favorites go first under their header; rows open, listen and remove. */
+/** Played scanners top the Recent tab; favorites go first under their header; rows open, listen and remove. */
 public class RecentTest extends AppHarness {
     static final ScannerItem CHICAGO = scanner("Chicago Police Zone 1", "http://streams.example/stream/chicago-police-1");
     static final ScannerItem AURORA = scanner("Aurora Fire Rescue", "http://streams.example/stream/aurora-fire");

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 3: the Browse button opens the search; a picked place lists its scanners and joins the history. */
+/** The Browse button opens the search; a picked place lists its scanners and joins the history. */
 public class SearchTest extends AppHarness {
     static ActivityController<SearchActivity> openSearch(MainActivity main) {
         clickRow(main.findViewById(R.id.browse_fragment_list_view), 0, false);

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 12: settings for the theme, mobile streaming and the store and privacy links; the screen closes when idle. */
+/** Settings for the theme, mobile streaming and the store and privacy links; the screen closes when idle. */
 public class SettingsTest extends AppHarness {
     static boolean isDark(android.app.Activity activity) {
         TypedValue value = new TypedValue();

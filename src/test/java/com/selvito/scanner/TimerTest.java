@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 8: the sleep timer keypad sets the engine's timer, which stops playback when it runs out. */
+/** The sleep timer keypad sets the engine's timer, which stops playback when it runs out. */
 public class TimerTest extends AppHarness {
     private static final int[] KEYS = {R.id.timer_fragment_keypad_0, R.id.timer_fragment_keypad_1, R.id.timer_fragment_keypad_2,
         R.id.timer_fragment_keypad_3, R.id.timer_fragment_keypad_4, R.id.timer_fragment_keypad_5, R.id.timer_fragment_keypad_6,

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: once the background check has seen a newer version, the player screen offers the update, once a week. */
+/** Once the background check has seen a newer version, the player screen offers the update, once a week. */
 public class UpdateTest extends AppHarness {
     @Test
     public void newerServedVersionPromptsOnceAndOpensStore() throws Exception {
