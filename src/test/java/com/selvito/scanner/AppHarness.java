@@ -107,7 +107,7 @@ public abstract class AppHarness {
         for (Class<?> type : new Class<?>[] {MediaEngine.class, SettingsStore.class, TaskEngine.class, SoundPlayer.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
-        ReflectionHelpers.setStaticField(AnalyticsTracker.class, "playbackController", null);
+        ReflectionHelpers.setStaticField(AnalyticsTracker.class, "preferences", null);
         ReflectionHelpers.setStaticField(AnalyticsTracker.class, "activityCount", 0L);
         ReflectionHelpers.setStaticField(AnalyticsTracker.class, "lastStopTime", 0L);
         ReflectionHelpers.setStaticField(AdHelper.class, "initialized", false);

@@ -14,8 +14,8 @@ import android.os.SystemClock;
 public class AnalyticsTracker
 {
 	// Class references
-	private static SettingsStore playbackController;
-	private static MediaEngine playerService;
+	private static SettingsStore preferences;
+	private static MediaEngine engine;
 	
 	// Track number of running activities
 	private static long activityCount;
@@ -125,14 +125,14 @@ public class AnalyticsTracker
 	public synchronized static void initialize(android.app.Application app)
 	{
 		// Check if already initialized
-		if (AnalyticsTracker.playbackController != null)
+		if (AnalyticsTracker.preferences != null)
 		{
 			return;
 		}
 		
 		// Store the class references
-		AnalyticsTracker.playbackController = SettingsStore.getInstance(app);
-		AnalyticsTracker.playerService = MediaEngine.getInstance(app);
+		AnalyticsTracker.preferences = SettingsStore.getInstance(app);
+		AnalyticsTracker.engine = MediaEngine.getInstance(app);
 		
 		// Track the activities
 		app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
@@ -152,10 +152,10 @@ public class AnalyticsTracker
 		if (AnalyticsTracker.activityCount == 1 && SystemClock.elapsedRealtime() - lastStopTime > 5000)
 		{
 			// Track the number of scanner launches
-			int oldLaunchCount = playbackController.getLaunchCount();
+			int oldLaunchCount = preferences.getLaunchCount();
 			// The new count is saved right away, so it persists across process restarts.
 			int newLaunchCount = oldLaunchCount + 1;
-			playbackController.setLaunchCount(newLaunchCount);
+			preferences.setLaunchCount(newLaunchCount);
 			Logger.logFormat("Analytics - Launch Detected: %d", newLaunchCount);
 		}
 	}
@@ -185,9 +185,9 @@ public class AnalyticsTracker
 					Logger.log("Analytics - Application Closed");
 					
 					// Unload all media
-					if (!playerService.isActive())
+					if (!engine.isActive())
 					{
-						AnalyticsTracker.playerService.unloadMedia();
+						AnalyticsTracker.engine.unloadMedia();
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class MediaService extends Service
 	public static final String RESUME_ACTION = MediaService.class.getName() + ".ACTION_RESUME";
 	
 	// Local fields
-	private MediaEngine playerService;
+	private MediaEngine engine;
 	private MediaSession mediaSession;
 	private Bitmap largeIcon;
 	
@@ -50,7 +50,7 @@ public class MediaService extends Service
 		{
 			// Pause calls stopMedia, the same as PAUSE_ACTION, so session buttons and notification
 			// buttons behave the same.
-			playerService.stopMedia();
+			engine.stopMedia();
 		}
 		
 		/**
@@ -59,7 +59,7 @@ public class MediaService extends Service
 		@Override
 		public void onPlay()
 		{
-			playerService.playMedia();
+			engine.playMedia();
 		}
 		
 		/**
@@ -69,7 +69,7 @@ public class MediaService extends Service
 		public void onStop()
 		{
 			// Stop unloads media, which makes the next updateNotification stop the service.
-			playerService.unloadMedia();
+			engine.unloadMedia();
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class MediaService extends Service
 		// Get the media details
 		String mediaTitle = null;
 		String artistText = null;
-		Object mediaInfo = playerService.getMediaTag();
+		Object mediaInfo = engine.getMediaTag();
 		
 		if (mediaInfo instanceof ScannerItem)
 		{
@@ -129,7 +129,7 @@ public class MediaService extends Service
 		{
 			artistText = "";
 		}
-		boolean isPlaying = playerService.isActive();
+		boolean isPlaying = engine.isActive();
 		
 		// Create the builder
 		Notification.Builder builder = new Notification.Builder(this);
@@ -187,7 +187,7 @@ public class MediaService extends Service
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isPlaying)
 		{
 			// The countdown is shown only while playing and only when a sleep timer is running.
-			long sleepTime = playerService.getSleepTimerRemaining();
+			long sleepTime = engine.getSleepTimerRemaining();
 			
 			if (sleepTime > 0)
 			{
@@ -203,7 +203,7 @@ public class MediaService extends Service
 		startForeground(1, notification);
 			
 		// Check the media URL (cancel notification if nothing is loaded)
-		if (playerService.getMediaUrl() == null)
+		if (engine.getMediaUrl() == null)
 		{
 			try
 			{
@@ -251,7 +251,7 @@ public class MediaService extends Service
 	public void onCreate()
 	{
 		Logger.logFormat("MediaService %08X - onCreate", System.identityHashCode(this));
-		playerService = MediaEngine.getInstance(this);
+		engine = MediaEngine.getInstance(this);
 		mediaSession = new MediaSession(this, "MEDIA");
 		mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 		mediaSession.setCallback(new MediaControlCallback());
@@ -293,15 +293,15 @@ public class MediaService extends Service
 		// Handle the action
 		if (STOP_ACTION.equals(action))
 		{
-			playerService.unloadMedia();
+			engine.unloadMedia();
 		}
 		else if (PAUSE_ACTION.equals(action))
 		{
-			playerService.stopMedia();
+			engine.stopMedia();
 		}
 		else if (RESUME_ACTION.equals(action))
 		{
-			playerService.playMedia();
+			engine.playMedia();
 		}
 		
 		updateNotification();

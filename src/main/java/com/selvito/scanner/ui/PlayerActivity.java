@@ -18,7 +18,7 @@ import com.selvito.scanner.core.UpdateChecker;
 public class PlayerActivity extends BaseActivity implements EventBus.EventSubscriber {
 
 	private SettingsStore preferences;
-	private ScannerItem scanSource;
+	private ScannerItem scanner;
 
 	private BaseFragment getPlayerFragment() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.player_activity_main_frame);
@@ -79,7 +79,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)
-				.replace(R.id.player_activity_main_frame, CodesFragment.newInstance(scanSource))
+				.replace(R.id.player_activity_main_frame, CodesFragment.newInstance(scanner))
 				.commit();
 	}
 
@@ -87,7 +87,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)
-				.replace(R.id.player_activity_main_frame, DiagnoseFragment.newInstance(scanSource))
+				.replace(R.id.player_activity_main_frame, DiagnoseFragment.newInstance(scanner))
 				.commit();
 	}
 
@@ -132,7 +132,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)
-				.replace(R.id.player_activity_main_frame, TimerFragment.newInstance(scanSource))
+				.replace(R.id.player_activity_main_frame, TimerFragment.newInstance(scanner))
 				.commit();
 	}
 
@@ -145,12 +145,12 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		// Obtain references
 		this.preferences = SettingsStore.getInstance(this);
 		// Obtain extras from creation intent
-		this.scanSource = new ScannerItem(getIntent().getStringExtra("scanner"));
+		this.scanner = new ScannerItem(getIntent().getStringExtra("scanner"));
 		// Add main frame fragment to activity if first run
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(
 					R.id.player_activity_main_frame,
-					PlayerFragment.newInstance(scanSource))
+					PlayerFragment.newInstance(scanner))
 					.commit();
 		}
 		// Add banner frame fragment to activity if first run

@@ -51,7 +51,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         return fragment;
     }
 
-    private SettingsStore scannerStore;
+    private SettingsStore preferences;
     private ScannerItem scanner;
     private MediaEngine mediaEngine;
     private AudioManager audioManager;
@@ -75,7 +75,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
      */
     private void refreshCurrentScanner() {
         ScannerList scanners = new ScannerList();
-        scanners.loadJson(scannerStore.getRecentState());
+        scanners.loadJson(preferences.getRecentState());
         for (ScannerItem item : scanners.getScanners()) {
             if (!scanner.equals(item)) continue;
             scanner.setPlayed(item.getPlayed());
@@ -128,7 +128,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
      */
     private void updateRecent() {
         ScannerList scanners = new ScannerList();
-        scanners.loadJson(scannerStore.getRecentState());
+        scanners.loadJson(preferences.getRecentState());
 
         List<ScannerItem> items = new ArrayList<>(Arrays.asList(scanners.getScanners()));
         for (Iterator<ScannerItem> it = items.iterator(); it.hasNext(); ) {
@@ -160,7 +160,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         });
         scanners.setScanners(items.toArray(new ScannerItem[0]));
 
-        scannerStore.setRecentState(scanners.toJson());
+        preferences.setRecentState(scanners.toJson());
 
         // Posted only after the new state is saved, so listeners read the updated list.
         EventBus.dispatch(new EventBus.Event("RecentStateUpdated"));
@@ -356,7 +356,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         Bundle args = getArguments();
         if (args == null) args = new Bundle();
 
-        scannerStore = SettingsStore.getInstance(view.getContext());
+        preferences = SettingsStore.getInstance(view.getContext());
         // Missing arguments are replaced by an empty bundle, so the scanner is built from a null
         // string.
         scanner = new ScannerItem(args.getString("scanner"));

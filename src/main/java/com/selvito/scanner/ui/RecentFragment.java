@@ -32,7 +32,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
     private View emptyView;
 
     private RecentAdapter adapter;
-    private SettingsStore scannerStore;
+    private SettingsStore preferences;
 
     /**
      * Rebuilds the whole list from the stored recent state. An empty or unparsable state gives an
@@ -43,7 +43,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
         Logger.logFormat("RecentFragment %08X - loadScanners", System.identityHashCode(this));
 
         ScannerList scannerList = new ScannerList();
-        scannerList.loadJson(scannerStore.getRecentState());
+        scannerList.loadJson(preferences.getRecentState());
 
         // Items are removed from the end, so each removal index stays valid.
         while (adapter.getItemCount() > 0)
@@ -128,7 +128,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
         ScannerItem scanner = (ScannerItem) item.getValue();
 
         ScannerList scannerList = new ScannerList();
-        scannerList.loadJson(scannerStore.getRecentState());
+        scannerList.loadJson(preferences.getRecentState());
 
         List<ScannerItem> recentScanners = new ArrayList<>(Arrays.asList(scannerList.getScanners()));
         Iterator<ScannerItem> i = recentScanners.iterator();
@@ -142,7 +142,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
 
         scannerList.setScanners(recentScanners.toArray(new ScannerItem[0]));
 
-        scannerStore.setRecentState(scannerList.toJson());
+        preferences.setRecentState(scannerList.toJson());
         adapter.removeItem(position);
 
         // Two headers at the top mean no favorites remain. Both headers are dropped, so the
@@ -259,7 +259,7 @@ public class RecentFragment extends BaseFragment implements EventBus.EventSubscr
 
         View view = inflater.inflate(R.layout.recent_fragment, container, false);
 
-        scannerStore = SettingsStore.getInstance(view.getContext());
+        preferences = SettingsStore.getInstance(view.getContext());
 
         adapter = new RecentAdapter(this);
 

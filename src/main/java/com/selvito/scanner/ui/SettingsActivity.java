@@ -19,7 +19,7 @@ import com.selvito.scanner.core.SettingsStore;
  */
 public class SettingsActivity extends BaseActivity {
     private SettingsStore appSettings;
-    private MediaEngine streamingManager;
+    private MediaEngine engine;
 
     private View titleBar;
     private View backButton;
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
         // screen.
         setIdleTimeout(120000);
         this.appSettings = SettingsStore.getInstance(this);
-        this.streamingManager = MediaEngine.getInstance(this);
+        this.engine = MediaEngine.getInstance(this);
         //
         //  Show title bar
         titleBar = findViewById(R.id.settings_activity_title_bar);
@@ -158,8 +158,8 @@ public class SettingsActivity extends BaseActivity {
                 // Turning streaming off stops playback only if it is active on a connected mobile
                 // network. Turning it on starts nothing.
                 if (!checked) {
-                    if (streamingManager.isActive() && AppUtils.isNetworkConnected(SettingsActivity.this) && AppUtils.isMobileNetwork(SettingsActivity.this)) {
-                        streamingManager.stopMedia();
+                    if (engine.isActive() && AppUtils.isNetworkConnected(SettingsActivity.this) && AppUtils.isMobileNetwork(SettingsActivity.this)) {
+                        engine.stopMedia();
                     }
                 }
             }

@@ -33,8 +33,8 @@ public class TimerFragment extends BaseFragment
     private TextView hoursText;
     private TextView minutesText;
 
-    private SettingsStore scannerStore;
-    private MediaEngine timerStore;
+    private SettingsStore preferences;
+    private MediaEngine engine;
     private ScannerItem scanner;
 
     /**
@@ -141,14 +141,14 @@ public class TimerFragment extends BaseFragment
     {
         if (getDurationMillis() > 0)
         {
-            if (!scanner.getStream().isEmpty() && !scanner.equals(timerStore.getMediaTag()))
+            if (!scanner.getStream().isEmpty() && !scanner.equals(engine.getMediaTag()))
             {
-                timerStore.loadMedia(scanner.getStream(), scanner);
+                engine.loadMedia(scanner.getStream(), scanner);
             }
 
             // Stored first, so the keypad reopens showing this value.
-            scannerStore.setSleepTimer(getDurationMillis());
-            timerStore.setSleepTimer(getDurationMillis());
+            preferences.setSleepTimer(getDurationMillis());
+            engine.setSleepTimer(getDurationMillis());
 
             if (getActivity() != null)
             {
@@ -256,8 +256,8 @@ public class TimerFragment extends BaseFragment
 
         View view = inflater.inflate(R.layout.timer_fragment, container, false);
 
-        scannerStore = SettingsStore.getInstance(view.getContext());
-        timerStore = MediaEngine.getInstance(view.getContext());
+        preferences = SettingsStore.getInstance(view.getContext());
+        engine = MediaEngine.getInstance(view.getContext());
 
         scanner = getArguments() == null ? new ScannerItem() : new ScannerItem(getArguments().getString("scanner"));
 
@@ -353,7 +353,7 @@ public class TimerFragment extends BaseFragment
         {
             // Converts the stored timer to HHMM digits; a negative value shows 00:00. Example:
             // 5,400,000 ms is 90 minutes, which is 1 hour 30 minutes, giving digits 0,1,3,0.
-            long timerMillis = scannerStore.getSleepTimer();
+            long timerMillis = preferences.getSleepTimer();
             long minutes = timerMillis >= 0 ? timerMillis / 60 / 1000 : 0;
 
             long hours = minutes / 60;
