@@ -14,7 +14,7 @@ import org.junit.Test;
 public class DiagnoseTest extends AppHarness {
     static String diagnose(String title, String stream) throws Exception {
         PlayerActivity player = launchPlayer(scanner(title, stream)).get();
-        player.showDetailFragment();
+        player.showDiagnoseFragment();
         idle();
         View busy = player.findViewById(R.id.diagnose_fragment_busy_view);
         TextView output = player.findViewById(R.id.diagnose_fragment_output_view);

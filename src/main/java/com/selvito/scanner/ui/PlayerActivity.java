@@ -75,7 +75,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		return true;
 	}
 
-	public void showBrowseFragment() {
+	public void showCodesFragment() {
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)
@@ -83,7 +83,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 				.commit();
 	}
 
-	public void showDetailFragment() {
+	public void showDiagnoseFragment() {
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)
@@ -128,7 +128,7 @@ public class PlayerActivity extends BaseActivity implements EventBus.EventSubscr
 		startActivity(intent);
 	}
 
-	public void showTrackFragment() {
+	public void showTimerFragment() {
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_bottom, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_bottom)
 				.addToBackStack(null)

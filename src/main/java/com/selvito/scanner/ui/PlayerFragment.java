@@ -469,7 +469,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
                 if (mediaEngine.getSleepTimerRemaining() > 0) {
                     mediaEngine.setSleepTimer(0);
                 } else if (getActivity() instanceof PlayerActivity) {
-                    ((PlayerActivity)getActivity()).showTrackFragment();
+                    ((PlayerActivity)getActivity()).showTimerFragment();
                 }
             }
         });
@@ -482,7 +482,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
         diagnoseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() instanceof PlayerActivity) ((PlayerActivity)getActivity()).showDetailFragment();
+                if (getActivity() instanceof PlayerActivity) ((PlayerActivity)getActivity()).showDiagnoseFragment();
             }
         });
         AppUtils.setElevationStates(diagnoseButton, 2, 8);
@@ -541,7 +541,7 @@ public class PlayerFragment extends BaseFragment implements EventBus.EventSubscr
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_tencodes) {
-                    if (getActivity() instanceof PlayerActivity) ((PlayerActivity)getActivity()).showBrowseFragment();
+                    if (getActivity() instanceof PlayerActivity) ((PlayerActivity)getActivity()).showCodesFragment();
                     return true;
                 }
                 // False lets items not handled here fall through.
