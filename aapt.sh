@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AndroidX and ExoPlayer AARs that the
-# dependency plugin copied, puts their classes on the class paths (main ones in target/classes, test-only ones in
-# target/test-classes) and has Debian's aapt (v1) make R for the app and every AAR package, and
-# the resources apk that Robolectric loads.
+# dependency plugin copied, puts their classes on the class paths (main ones in target/classes,
+# test-only ones in target/test-classes) and has Debian's aapt (v1) make R for the app and every
+# AAR package, and the resources apk that Robolectric loads.
 set -euo pipefail
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
